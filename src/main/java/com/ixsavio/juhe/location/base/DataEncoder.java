@@ -5,8 +5,8 @@ import android.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class LocationUtils {
-    public static JSONObject toLocationJson(String latitude, String longitude) {
+public final class DataEncoder {
+    public static JSONObject encode(String latitude, String longitude) {
         JSONObject json = new JSONObject();
         try {
             json.put("latitude", latitude);
@@ -22,7 +22,7 @@ public final class LocationUtils {
      * Adds the bytes of a fixed key to the bytes of the input (padding the shorter with zeros),
      * joins the sums with commas and Base64-encodes the result.
      */
-    public static String encodeToBase64(String baseStr) {
+    public static String encode(String baseStr) {
         StringBuilder sb = new StringBuilder();
         byte[] key = "1s水@#!%$.△▓♬卍♊✿".getBytes();
         byte[] val = baseStr.getBytes();
