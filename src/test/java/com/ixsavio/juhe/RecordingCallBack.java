@@ -16,6 +16,7 @@ public final class RecordingCallBack implements CallBack {
     public volatile boolean succeeded;
     public volatile String json;
     public volatile int failCode;
+    public volatile String message;
     public volatile Thread thread;
     private final CountDownLatch answered = new CountDownLatch(1);
 
@@ -30,6 +31,7 @@ public final class RecordingCallBack implements CallBack {
     @Override
     public void onFail(int code, String message) {
         failCode = code;
+        this.message = message;
         thread = Thread.currentThread();
         answered.countDown();
     }
