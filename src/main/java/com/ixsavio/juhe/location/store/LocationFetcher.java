@@ -133,6 +133,8 @@ public final class LocationFetcher {
             callBack.onFail(6005, "无网络连接");
             return;
         }
+        // Copied under the caller's lock, so a later locate does not change this report.
+        final String snapshot = locationJson.toString();
         ThreadFactory threadFactory = Executors.defaultThreadFactory();
         Thread thread = threadFactory.newThread(new Runnable() {
             @Override
@@ -140,13 +142,19 @@ public final class LocationFetcher {
                 String url = "http://pv.sohu.com/cityjson?ie=utf-8";
                 String result = HttpUtils.get(url);
                 try {
+                    final JSONObject report = new JSONObject(snapshot);
                     if (result != null) {
                         // Takes the text from the first "{" to the first "}" and sends its "cname"
-                        // field as "ip". A null response sends "".
-                        String value = new JSONObject(result.substring(result.indexOf("{"), result.indexOf("}") + 1)).getString("cname");
-                        locationJson.put("ip", value);
+                        // field as "ip". A null response, or one without that object, sends "".
+                        String value = "";
+                        try {
+                            value = new JSONObject(result.substring(result.indexOf("{"), result.indexOf("}") + 1)).getString("cname");
+                        } catch (JSONException | StringIndexOutOfBoundsException e) {
+                            e.printStackTrace();
+                        }
+                        report.put("ip", value);
                     } else {
-                        locationJson.put("ip", "");
+                        report.put("ip", "");
                     }
                     // Only an Activity context gets the result on the UI thread; any other context
                     // gets it on the worker thread.
@@ -154,14 +162,14 @@ public final class LocationFetcher {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                callBack.onSuccess(DataEncoder.encode(locationJson.toString()));
+                                callBack.onSuccess(DataEncoder.encode(report.toString()));
                             }
                         });
                     } else {
-                        callBack.onSuccess(DataEncoder.encode(locationJson.toString()));
+                        callBack.onSuccess(DataEncoder.encode(report.toString()));
                     }
                 } catch (JSONException e) {
-                    callBack.onSuccess(DataEncoder.encode(locationJson.toString()));
+                    callBack.onSuccess(DataEncoder.encode(snapshot));
                 }
             }
         });

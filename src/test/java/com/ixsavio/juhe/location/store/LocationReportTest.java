@@ -18,9 +18,13 @@ import com.ixsavio.juhe.RecordingCallBack;
 import com.ixsavio.juhe.location.base.DataEncoder;
 import com.ixsavio.juhe.location.base.JuHe;
 
+import com.sun.net.httpserver.HttpServer;
+
 import iplookup.IpLookupServer;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -82,13 +86,13 @@ public class LocationReportTest {
         locations.setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 31.25, 121.5, now - 5000));
         RecordingCallBack callBack = new RecordingCallBack();
         JuHe.location(app, callBack);
+        // The merchant's report, asked for before the first is sent, keeps gps and network from the
+        // report before and leaves that report as it was.
+        RecordingCallBack merchant = new RecordingCallBack();
+        JuHe.location(app, merchant, "m1001", "k-secret");
         callBack.await();
         assertEquals(report("", DataEncoder.encode("31.25", "121.5"), DataEncoder.encode("39.9", "116.4"), "上海市"),
                 callBack.json);
-
-        // The merchant's report keeps gps and network from the report before.
-        RecordingCallBack merchant = new RecordingCallBack();
-        JuHe.location(app, merchant, "m1001", "k-secret");
         merchant.await();
         assertEquals(report(DataEncoder.encode("m1001", "k-secret"), DataEncoder.encode("31.25", "121.5"),
                 DataEncoder.encode("39.9", "116.4"), "上海市"), merchant.json);
@@ -102,6 +106,24 @@ public class LocationReportTest {
         RecordingCallBack callBack = new RecordingCallBack();
         JuHe.location(app, callBack);
         callBack.await();
+        assertEquals(report("", "", DataEncoder.encode("39.9", "116.4"), ""), callBack.json);
+    }
+
+    @Test
+    public void lookupPageWithoutTheObjectGivesEmptyIp() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("Service unavailable".getBytes("UTF-8"));
+            exchange.close();
+        });
+        page.start();
+        System.setProperty("http.proxyPort", String.valueOf(page.getAddress().getPort()));
+        JuHe.init(app);
+        RecordingCallBack callBack = new RecordingCallBack();
+        JuHe.location(app, callBack);
+        callBack.await();
+        page.stop(0);
         assertEquals(report("", "", DataEncoder.encode("39.9", "116.4"), ""), callBack.json);
     }
 
