@@ -143,19 +143,17 @@ public final class LocationFetcher {
                 String result = HttpUtils.get(url);
                 try {
                     final JSONObject report = new JSONObject(snapshot);
+                    // Takes the text from the first "{" to the first "}" and sends its "cname"
+                    // field as "ip". A null response, or one without that object, sends "".
+                    String value = "";
                     if (result != null) {
-                        // Takes the text from the first "{" to the first "}" and sends its "cname"
-                        // field as "ip". A null response, or one without that object, sends "".
-                        String value = "";
                         try {
                             value = new JSONObject(result.substring(result.indexOf("{"), result.indexOf("}") + 1)).getString("cname");
                         } catch (JSONException | StringIndexOutOfBoundsException e) {
                             e.printStackTrace();
                         }
-                        report.put("ip", value);
-                    } else {
-                        report.put("ip", "");
                     }
+                    report.put("ip", value);
                     // Only an Activity context gets the result on the UI thread; any other context
                     // gets it on the worker thread.
                     if (context instanceof Activity) {
