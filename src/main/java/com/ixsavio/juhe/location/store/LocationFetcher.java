@@ -58,7 +58,6 @@ public final class LocationFetcher {
     public static void locateWithMerchant(Context context, String merchantId, String merchantName, CallBack callBack) {
         synchronized (locationJson) {
             try {
-                // This line is a comment-only marker and needs no note.
                 locationJson.put("merchant", DataEncoder.encode(merchantId, merchantName));
             } catch (JSONException e) {
                 e.printStackTrace();
