@@ -27,8 +27,8 @@ public final class DataEncoder {
         byte[] key = "1s水@#!%$.△▓♬卍♊✿".getBytes();
         byte[] val = baseStr.getBytes();
 
-        int minLen = key.length > val.length ? key.length : val.length;
-        for (int i = 0; i < minLen; i++) {
+        int maxLen = key.length > val.length ? key.length : val.length;
+        for (int i = 0; i < maxLen; i++) {
             byte k = key.length > i ? key[i] : 0;
             byte v = val.length > i ? val[i] : 0;
             sb.append(((v + k))).append(",");

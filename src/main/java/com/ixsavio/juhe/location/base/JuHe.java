@@ -24,8 +24,8 @@ public final class JuHe {
 
     }
 
-    public static void smallProgramJump(Context context, CallBack callBack,String appId){
-        MiniProgramLauncher.jumpSmallProgram(context,callBack,appId);
+    public static void smallProgramJump(Context context, CallBack callBack,String miniProgramStr){
+        MiniProgramLauncher.jumpSmallProgram(context,callBack,miniProgramStr);
     }
 
 

@@ -55,10 +55,10 @@ public final class LocationFetcher {
     /**
      * 定位
      */
-    public static void locateWithMerchant(Context context, String merchantId, String merchantName, CallBack callBack) {
+    public static void locateWithMerchant(Context context, String merchantId, String merchantKey, CallBack callBack) {
         synchronized (locationJson) {
             try {
-                locationJson.put("merchant", DataEncoder.encode(merchantId, merchantName));
+                locationJson.put("merchant", DataEncoder.encode(merchantId, merchantKey));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -26,19 +26,19 @@ public class LocationStore {
     /**
      * 保存数据
      */
-    public static boolean save(String locationName, LocationRecord location) {
+    public static boolean save(String cacheKey, LocationRecord location) {
         if (preferences == null) {
             throw new RuntimeException("请先调用JuHe.init(Context context)进行初始化");
         }
         try {
-            if (!"".equals(load(locationName).toString()) && location.time > load(locationName).time) {
+            if (!"".equals(load(cacheKey).toString()) && location.time > load(cacheKey).time) {
                 JSONObject object = new JSONObject();
                 object.put("address", location.address);
                 // The key name must stay the same as the one load reads.
                 object.put("locaitonTime", location.time);
                 // apply updates the in-memory map at once, so a load right after this call already
                 // sees the new value.
-                preferences.edit().putString(locationName, object.toString()).apply();
+                preferences.edit().putString(cacheKey, object.toString()).apply();
                 return true;
             }
         } catch (JSONException e) {
@@ -50,15 +50,15 @@ public class LocationStore {
     /**
      * 加载数据
      */
-    public static LocationRecord load(String locationName) {
+    public static LocationRecord load(String cacheKey) {
         if (preferences == null) {
             throw new RuntimeException("请先调用JuHe.init(Context context)进行初始化");
         }
 
         LocationRecord location = new LocationRecord();
         try {
-            if (!"".equals(preferences.getString(locationName, ""))) {
-                JSONObject object = new JSONObject(preferences.getString(locationName, ""));
+            if (!"".equals(preferences.getString(cacheKey, ""))) {
+                JSONObject object = new JSONObject(preferences.getString(cacheKey, ""));
                 location.address = object.getString("address");
                 location.time = object.getLong("locaitonTime");
             }
