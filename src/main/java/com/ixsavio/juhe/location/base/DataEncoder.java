@@ -31,7 +31,7 @@ public final class DataEncoder {
         for (int i = 0; i < maxLen; i++) {
             byte k = key.length > i ? key[i] : 0;
             byte v = val.length > i ? val[i] : 0;
-            sb.append(((v + k))).append(",");
+            sb.append(v + k).append(",");
         }
 
         return Base64.encodeToString(sb.toString().substring(0, sb.length() - 1).getBytes(), Base64.NO_WRAP);

@@ -19,8 +19,7 @@ public class LocationStore {
      * 初始化
      */
     public static void init(Context context) {
-        // Mode 0 is the private mode, so only this app reads the "juhe_location" file.
-        preferences = context.getSharedPreferences("juhe_location", 0);
+        preferences = context.getSharedPreferences("juhe_location", Context.MODE_PRIVATE);
     }
 
     /**
