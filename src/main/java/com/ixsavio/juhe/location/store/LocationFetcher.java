@@ -16,7 +16,6 @@ import com.ixsavio.juhe.location.model.LocationRecord;
 
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -134,8 +133,7 @@ public final class LocationFetcher {
         }
         // Copied under the caller's lock, so a later locate does not change this report.
         final String snapshot = locationJson.toString();
-        ThreadFactory threadFactory = Executors.defaultThreadFactory();
-        Thread thread = threadFactory.newThread(new Runnable() {
+        Thread thread = Executors.defaultThreadFactory().newThread(new Runnable() {
             @Override
             public void run() {
                 String url = "http://pv.sohu.com/cityjson?ie=utf-8";
