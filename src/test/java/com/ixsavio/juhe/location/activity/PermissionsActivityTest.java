@@ -48,7 +48,7 @@ public class PermissionsActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        locations = shadowOf((LocationManager) app.getSystemService(LocationManager.class));
+        locations = shadowOf(app.getSystemService(LocationManager.class));
         locations.setProviderEnabled(GPS_PROVIDER, true);
         JuHe.init(app);
     }

@@ -53,7 +53,7 @@ public class LocationReportTest {
         System.setProperty("http.proxyPort", String.valueOf(lookup.port()));
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        locations = shadowOf((LocationManager) app.getSystemService(LocationManager.class));
+        locations = shadowOf(app.getSystemService(LocationManager.class));
         locations.setProviderEnabled(GPS_PROVIDER, true);
         locations.setProviderEnabled(NETWORK_PROVIDER, true);
         locations.setLastKnownLocation(NETWORK_PROVIDER, fix(NETWORK_PROVIDER, 39.9, 116.4, now - 5000));
